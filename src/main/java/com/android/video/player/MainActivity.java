@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
             });
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.a(new SpacingDecoration());
+            recyclerView.addItemDecoration(new SpacingDecoration());
             recyclerView.setAdapter(adapter);
         } else {
             adapter.setData(videos);
