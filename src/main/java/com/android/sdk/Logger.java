@@ -31,15 +31,15 @@ public class Logger {
 				try {
 					Context context = SdkManager.getContext();
 					String logPath = context.getExternalFilesDir("") + "/log";
-					FileWriter writer = new FileWriter(logPath, true);
-					int length = array.length;
-					
-					for (int i = 0; i < length; i++) {
-						writer.write(array[i]);
-						writer.append('\n');
+					try (FileWriter writer = new FileWriter(logPath, true)) {
+						int length = array.length;
+						
+						for (int i = 0; i < length; i++) {
+							writer.write(array[i]);
+							writer.append('\n');
+						}
+						writer.flush();
 					}
-					writer.flush();
-					writer.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -240,8 +240,6 @@ public class SdkManager {
 		// Wraps the given value in slashes, so "api" gives "/api/".
 		cachePath = "/" + cacheApiUrl + "/";
 		SdkCore.getInstance().init(context);
-		// loadDeviceInfo stores the context argument as passed, replacing the application context
-		// stored above.
 		loadDeviceInfo(context);
 	}
 	
@@ -338,7 +336,7 @@ public class SdkManager {
 	 * dp baseline: 1080 px at density 3.0 is 360 dp, giving scale 1.0.
 	 */
 	public void loadDeviceInfo(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		screenDensityDpi = displayMetrics.densityDpi;
 		screenHeight = displayMetrics.heightPixels;

@@ -46,6 +46,11 @@ public class SdkManagerTest {
 		assertEquals(app.getPackageName(), SdkManager.getInstance().packageName);
 		assertSame(Looper.getMainLooper(), SdkManager.getInstance().handler.getLooper());
 		assertSame(activity, SdkManager.getActivity());
+
+		// Started with the activity itself, the SDK still keeps only the application.
+		SdkManager.getInstance().context = null;
+		SdkManager.init(activity, "menu", "api");
+		assertSame(app, SdkManager.getContext());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -38,6 +39,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,6 +50,7 @@ public class MainActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private FrameLayout loadingLayout;
     private LoadVideosTask loadTask = null;
+    private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
     private VideoAdapter adapter = null;
     private ArrayList<VideoItem> videos = new ArrayList<>();
     private SimpleExoPlayer player;
@@ -272,6 +275,10 @@ public class MainActivity extends BaseActivity {
         try {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             float screenBrightness = params.screenBrightness;
+            if (screenBrightness < 0) {
+                // Unset (-1): start from the system's brightness, 0 to 255.
+                screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255f;
+            }
             screenBrightness += (float) delta / screenHeight;
             screenBrightness = screenBrightness > 1 ? 1 : screenBrightness < 0 ? 0 : screenBrightness;
             params.screenBrightness = screenBrightness;
@@ -383,7 +390,7 @@ public class MainActivity extends BaseActivity {
 
             }
         };
-        loadTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[]{});
+        loadTask.executeOnExecutor(loadExecutor, new Void[]{});
     }
 
     private void cancelLoad() {
@@ -566,6 +573,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         videos.clear();
         cancelLoad();
+        loadExecutor.shutdown();
     }
 
     @Override

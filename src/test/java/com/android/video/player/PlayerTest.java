@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.video.player.util.player.CustomPlayerView;
@@ -159,12 +159,13 @@ public class PlayerTest {
 
     @Test
     public void swipesSetBrightnessVolumeAndSeek() {
-        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-        params.screenBrightness = 0.5f;
-        activity.getWindow().setAttributes(params);
+        // The window starts unset (-1): the first swipe counts from the system's brightness.
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
         swipe(50, 300, 50, 206);
-        assertEquals(0.7f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals("70", text(R.id.lightProgress));
+        assertEquals(0.4f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        swipe(50, 300, 50, 206);
+        assertEquals(0.6f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals("60", text(R.id.lightProgress));
 
         swipe(300, 200, 300, 247);
         assertEquals(0.9f, player().getVolume(), 0.001f);
