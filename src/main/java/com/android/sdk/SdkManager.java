@@ -93,10 +93,8 @@ public class SdkManager {
 	    return hex.toString();
 	}
 
-	public static void setUtmMedium(int event) {
-		SdkManager manager = getInstance();
-
-		manager.utmMedium = event;
+	public static void setUtmMedium(int medium) {
+		getInstance().utmMedium = medium;
 	}
 	
 	public static void setActivity(Activity activity) {
@@ -171,9 +169,7 @@ public class SdkManager {
 	}
 	
 	public static Context getContext() {
-		SdkManager manager = getInstance();
-		
-		return manager.context;
+		return getInstance().context;
 	}
 
 	/**
@@ -263,8 +259,7 @@ public class SdkManager {
 	}
 	
 	public static Activity getActivity() {
-		SdkManager instance = getInstance();
-		WeakReference<Activity> reference = instance.activityRef;
+		WeakReference<Activity> reference = getInstance().activityRef;
 		
 		return reference != null ? reference.get() : null;
 	}
@@ -291,8 +286,7 @@ public class SdkManager {
 
 			@Override
 			public void run() {
-				SdkManager manager = getInstance();
-				Toast.makeText(manager.context, message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getInstance().context, message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -314,13 +308,13 @@ public class SdkManager {
 		try {
 			PackageInfo info = getContext().getPackageManager().getPackageInfo(
 					getContext().getPackageName(), PackageManager.GET_SIGNATURES);
-			android.content.pm.Signature[] signatures = info.signatures;
+			Signature[] signatures = info.signatures;
 
 			if (signatures.length > 0) {
-				android.content.pm.Signature signature = signatures[0];
+				Signature signature = signatures[0];
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String base64 = Base64.encodeToString(md.digest(), 0);
+				String base64 = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
 				return base64.trim();
 			}
@@ -399,7 +393,7 @@ public class SdkManager {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			Signature sig = pi.signatures[0];
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream((sig.toByteArray())));
+			X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
 			String sigText = new String(bytesToHex(cert.getEncoded()));
 
 			return sigText.trim();
