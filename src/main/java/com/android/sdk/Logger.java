@@ -32,9 +32,7 @@ public class Logger {
 					Context context = SdkManager.getContext();
 					String logPath = context.getExternalFilesDir("") + "/log";
 					try (FileWriter writer = new FileWriter(logPath, true)) {
-						int length = array.length;
-						
-						for (int i = 0; i < length; i++) {
+						for (int i = 0; i < array.length; i++) {
 							writer.write(array[i]);
 							writer.append('\n');
 						}
@@ -65,7 +63,7 @@ public class Logger {
 		buffer[bufferCount] = info;
 		bufferCount++;
 		
-		if (bufferCount >= 64) {
+		if (bufferCount >= buffer.length) {
 			flush();
 		}
 	}
