@@ -148,10 +148,9 @@ public class MainActivity extends BaseActivity {
      * label and the player.
      */
     private void applySpeed(float speed) {
-        Prefs.put(this, "exo_speed", Float.valueOf(speed));
+        Prefs.put(this, "exo_speed", speed);
         playerView.setSpeed(speed);
-        PlaybackParameters playbackParameters = new PlaybackParameters(speed);
-        player.setPlaybackParameters(playbackParameters);
+        player.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     /**
@@ -324,9 +323,9 @@ public class MainActivity extends BaseActivity {
     private void seekBy(int delta) {
         try {
             long duration = player.getDuration();
-            float fraction = (float) delta / (float) screenWidth;
+            float fraction = (float) delta / screenWidth;
             int seek = (int) (fraction * duration);
-            long seekTime = player.getCurrentPosition() + (seek);
+            long seekTime = player.getCurrentPosition() + seek;
             seekTime = seekTime < 0 ? 0 : seekTime > duration ? duration : seekTime;
             player.seekTo(seekTime);
         } catch (NullPointerException e) {
@@ -336,8 +335,8 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * Each call starts a new task on its own single-thread executor. hasPermission cancels this
-     * task when storage access is missing.
+     * Each call starts a new task on the activity's single-thread executor. hasPermission cancels
+     * this task when storage access is missing.
      */
     private void loadVideos() {
         loadTask = new LoadVideosTask() {
@@ -390,7 +389,7 @@ public class MainActivity extends BaseActivity {
 
             }
         };
-        loadTask.executeOnExecutor(loadExecutor, new Void[]{});
+        loadTask.executeOnExecutor(loadExecutor);
     }
 
     private void cancelLoad() {
